@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 
 import app.wum.proxy.leaf.LeafProxyService;
 
-import broadcast.Broadcasts;
+import broadcast.LocalBroadcaster;
 
 import settings.DebugConfig;
 import settings.EmbedDataKeys;
@@ -316,12 +316,12 @@ public class MainActivity extends FlutterFragmentActivity {
       }
     };
     IntentFilter filter = new IntentFilter(BaseVpnService.getStateAction());
-    Broadcasts.getInstance(this).registerReceiver(stateReceiver, filter);
+    LocalBroadcaster.getInstance(this).registerReceiver(stateReceiver, filter);
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    Broadcasts.getInstance(this).unregisterReceiver(stateReceiver);
+    LocalBroadcaster.getInstance(this).unregisterReceiver(stateReceiver);
   }
 }

@@ -103,6 +103,8 @@ public class LeafProxyService extends BaseVpnService {
     // detachFd hands ownership of the descriptor to the core. The ParcelFileDescriptor will no
     // longer close it.
     config.setTunFd(tunFd.detachFd());
+    // getProxyAddr answers this as the port the core listens on.
+    startCount = config.getSocksPort();
 
     // Set before the core thread starts so the core can read them.
     CoreUtils.setEnv("LINK_BUFFER_SIZE", "16");
