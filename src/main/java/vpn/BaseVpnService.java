@@ -154,9 +154,10 @@ public abstract class BaseVpnService extends VpnService {
     public void onDestroy() {
         super.onDestroy();
 
-        // Covers destruction without stopService, so listeners still receive a final STOPPED.
+        // Covers destruction without stopService, so onStop still releases the tunnel and the core
+        // and listeners still receive a final STOPPED.
         if (getState() != ServiceState.STOPPING &&
-                getState() != ServiceState.STOPPED) setState(ServiceState.STOPPED);
+                getState() != ServiceState.STOPPED) stopService();
 
         instance = null;
         Logger.debug("%s destroyed.", getClass().getSimpleName());
@@ -177,7 +178,9 @@ public abstract class BaseVpnService extends VpnService {
         foreground = intent != null && intent.getBooleanExtra("foreground", false);
 
         // The start runs off the main thread. startProxy and stopService share one lock, so a stop
-        // waits for a start in progress.
+        // waits for a start in progress. STARTING is set here already, so a second start command
+        // that arrives before the thread runs is turned away above.
+        state = ServiceState.STARTING;
         new Thread(this::startInBackground).start();
         return START_STICKY;
     }

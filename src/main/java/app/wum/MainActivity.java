@@ -118,10 +118,11 @@ public class MainActivity extends FlutterFragmentActivity {
           sink.success(state.toString());
         }
       }
+      result.success(true);
 
     } else if ("getProxyAddr".equals(call.method)) {
       BaseVpnService service = BaseVpnService.getInstance();
-      int startCount = service.getStartCount();
+      int startCount = service == null ? 0 : service.getStartCount();
       if (startCount <= 0 || startCount >= 65536) {
         result.error("NOT_READY", "The address is not listening.", null);
         return;
@@ -210,6 +211,7 @@ public class MainActivity extends FlutterFragmentActivity {
 
           @Override
           public void onFail(Throwable error) {
+            result.error("ENCODE_FAILED", String.valueOf(error), null);
           }
 
           @Override

@@ -108,17 +108,18 @@ public class VpnJobsTest {
   }
 
   @Test
-  public void destroyedServiceSendsAFinalStopped() {
+  public void destroyedServiceStopsTheCore() {
     connect(CONF + "}", false);
     dart.services.get(0).destroy();
     dart.settle(null);
-    assertEquals(List.of("STARTING", "STARTED", "STOPPED"), dart.states);
+    assertEquals(List.of("STARTING", "STARTED", "STOPPING", "STOPPED"), dart.states);
+    assertFalse(Leaf.isRunning());
   }
 
   @Test
   public void observeSendsTheStateUntilCancelled() {
     connect(CONF + "}", false);
-    dart.call("vpn", "observe", null);
+    assertEquals(true, dart.call("vpn", "observe", null).value);
     assertEquals(List.of("STARTING", "STARTED", "STARTED"), dart.states);
     dart.messenger.cancel(DartSide.STATE);
     dart.call("vpn", "disconnect", null);
