@@ -10,7 +10,7 @@ import java.io.File;
 
 import org.proxism.proxi.leaf.Leaf;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /** What the proxy core needs from the app: its data files, its environment and its version. */
 public final class CoreUtils {
@@ -18,7 +18,7 @@ public final class CoreUtils {
   public static void copyRawResource(int resId, String fileName) {
     File target = new File(Utils.getApp().getFilesDir(), fileName);
     if (!ResourceUtils.copyFileFromRaw(resId, target.getPath())) {
-      Logger.error(null, "Copying %s failed.", fileName);
+      Timber.e("Copying %s failed.", fileName);
     }
   }
 
@@ -27,7 +27,7 @@ public final class CoreUtils {
     try {
       Os.setenv(name, value, true);
     } catch (ErrnoException e) {
-      Logger.error(e, "Setting %s failed.", name);
+      Timber.e(e, "Setting %s failed.", name);
     }
   }
 

@@ -22,7 +22,7 @@ import res.NotificationStrings;
 
 import fotiaoqiang.site.R;
 
-import logging.Logger;
+import timber.log.Timber;
 
 /**
  * Base for VPN services that announce their lifecycle as ServiceState broadcasts. Subclasses
@@ -69,7 +69,7 @@ public abstract class BaseVpnService extends VpnService {
     public enum ServiceState { STARTING, STARTED, STOPPING, STOPPED }
 
     private void broadcastState() {
-        Logger.verbose("Sending state change broadcast: %s", state);
+        Timber.v("Sending state change broadcast: %s", state);
         Intent intent = new Intent(getStateAction());
         intent.putExtra("proxy_service_state", state);
         LocalBroadcaster.getInstance(this).sendBroadcast(intent);
@@ -119,7 +119,7 @@ public abstract class BaseVpnService extends VpnService {
     }
 
     protected synchronized void startProxy() {
-        Logger.info("%s starting.", getClass().getSimpleName());
+        Timber.i("%s starting.", getClass().getSimpleName());
         setState(ServiceState.STARTING);
         // A refused start goes straight through stopService, so listeners see STARTING, then
         // STOPPING and STOPPED.
@@ -147,7 +147,7 @@ public abstract class BaseVpnService extends VpnService {
         super.onCreate();
 
         instance = this;
-        Logger.debug("%s created.", getClass().getSimpleName());
+        Timber.d("%s created.", getClass().getSimpleName());
     }
 
     @Override
@@ -160,7 +160,7 @@ public abstract class BaseVpnService extends VpnService {
                 getState() != ServiceState.STOPPED) stopService();
 
         instance = null;
-        Logger.debug("%s destroyed.", getClass().getSimpleName());
+        Timber.d("%s destroyed.", getClass().getSimpleName());
     }
 
     @Override
@@ -170,7 +170,7 @@ public abstract class BaseVpnService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.info("Starting proxy service on status %s", state);
+        Timber.i("Starting proxy service on status %s", state);
         // A start while already starting or running spawns no second start thread.
         if (state == ServiceState.STARTING || state == ServiceState.STARTED) return START_NOT_STICKY;
 

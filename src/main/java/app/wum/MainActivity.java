@@ -42,7 +42,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
-import logging.Logger;
+import timber.log.Timber;
 
 import vpn.BaseVpnService;
 
@@ -93,7 +93,7 @@ public class MainActivity extends FlutterFragmentActivity {
         config = ProxyConfig.parse((String) call.argument("conf"));
         config.setMode(mode);
         config.setLogLevel(DebugConfig.isDebug() ? "info" : "error");
-        Logger.debug("Connecting proxy with %s mode.", mode);
+        Timber.d("Connecting proxy with %s mode.", mode);
       } catch (Exception e) {
         result.error("CONFIGURATION_ERROR",
             String.format("Node configuration parse failed, args: %s", call.arguments), null);
@@ -144,10 +144,10 @@ public class MainActivity extends FlutterFragmentActivity {
       DebugConfig.setInstanceId(instance);
       // Plant the debug tree to make debugging easily.
       if (DebugConfig.isDebug()) {
-        Logger.plant(new Logger.DebugTree());
+        Timber.plant(new Timber.DebugTree());
       }
       // Output debug information.
-      Logger.debug("Setup native debug mode: %s, instance ID: %s", DebugConfig.isDebug(), instance);
+      Timber.d("Setup native debug mode: %s, instance ID: %s", DebugConfig.isDebug(), instance);
       result.success(true);
 
     } else if ("getEmbedData".equals(call.method)) {

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.proxism.proxi.leaf.Leaf;
 import org.robolectric.RobolectricTestRunner;
 
-import logging.Logger;
 import settings.DebugConfig;
 import timber.log.Timber;
 
@@ -37,7 +36,7 @@ public class UtilsJobsTest {
   public void initInDebugPlantsTheDebugTree() {
     assertEquals(true, call("init", Map.of("debug", true, "instance", "i1")).value);
     assertTrue(DebugConfig.isDebug());
-    assertTrue(Timber.forest().get(0) instanceof Logger.DebugTree);
+    assertTrue(Timber.forest().get(0) instanceof Timber.DebugTree);
   }
 
   @Test

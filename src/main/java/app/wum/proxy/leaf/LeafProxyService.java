@@ -16,7 +16,7 @@ import util.ArrayUtils;
 
 import org.proxism.proxi.leaf.Leaf;
 
-import logging.Logger;
+import timber.log.Timber;
 
 import vpn.BaseVpnService;
 
@@ -34,7 +34,7 @@ public class LeafProxyService extends BaseVpnService {
 
   private static void runLeaf(ProxyConfig config) {
     Leaf.run(config.toString(), 1, 0);
-    Logger.debug("Proxi thread exit.");
+    Timber.d("Proxi thread exit.");
   }
 
   private static void copyGeoAssets() {
@@ -58,7 +58,7 @@ public class LeafProxyService extends BaseVpnService {
       // into the VPN.
       builder.addDisallowedApplication(getPackageName());
     } catch (PackageManager.NameNotFoundException e) {
-      Logger.error(e, "Start command failed.");
+      Timber.e(e, "Start command failed.");
       return false;
     }
 
