@@ -11,10 +11,9 @@ import android.net.VpnService;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.wum.MainActivity;
-
-import broadcast.LocalBroadcaster;
 
 import com.blankj.utilcode.util.AppUtils;
 
@@ -72,7 +71,7 @@ public abstract class BaseVpnService extends VpnService {
         Timber.v("Sending state change broadcast: %s", state);
         Intent intent = new Intent(getStateAction());
         intent.putExtra("proxy_service_state", state);
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     protected void setState(ServiceState state) {

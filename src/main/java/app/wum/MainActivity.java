@@ -13,10 +13,9 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.wum.proxy.leaf.LeafProxyService;
-
-import broadcast.LocalBroadcaster;
 
 import settings.DebugConfig;
 import settings.EmbedDataKeys;
@@ -318,12 +317,12 @@ public class MainActivity extends FlutterFragmentActivity {
       }
     };
     IntentFilter filter = new IntentFilter(BaseVpnService.getStateAction());
-    LocalBroadcaster.getInstance(this).registerReceiver(stateReceiver, filter);
+    LocalBroadcastManager.getInstance(this).registerReceiver(stateReceiver, filter);
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    LocalBroadcaster.getInstance(this).unregisterReceiver(stateReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(stateReceiver);
   }
 }
