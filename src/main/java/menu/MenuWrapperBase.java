@@ -7,9 +7,9 @@ import android.view.SubMenu;
 import java.util.Iterator;
 import java.util.Map;
 
-import collection.ArrayMap;
-import support.SupportMenuItem;
-import support.SupportSubMenu;
+import androidx.collection.ArrayMap;
+import androidx.core.internal.view.SupportMenuItem;
+import androidx.core.internal.view.SupportSubMenu;
 
 /**
  * Caches one wrapper per support menu item and submenu, so repeated lookups return the same

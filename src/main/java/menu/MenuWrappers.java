@@ -7,8 +7,8 @@ import android.view.SubMenu;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 
-import support.SupportMenuItem;
-import support.SupportSubMenu;
+import androidx.core.internal.view.SupportMenuItem;
+import androidx.core.internal.view.SupportSubMenu;
 
 /** Wraps support menu items and submenus as framework ones that hand every call on. */
 final class MenuWrappers {

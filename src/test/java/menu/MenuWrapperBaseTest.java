@@ -12,8 +12,8 @@ import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
-import support.SupportMenuItem;
-import support.SupportSubMenu;
+import androidx.core.internal.view.SupportMenuItem;
+import androidx.core.internal.view.SupportSubMenu;
 
 public class MenuWrapperBaseTest {
   private final MenuWrapperBase<Object> menu = new MenuWrapperBase<Object>(null, new Object()) {};
