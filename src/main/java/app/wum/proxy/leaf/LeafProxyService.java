@@ -4,15 +4,14 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
-import com.blankj.utilcode.util.b_2;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.ArrayUtils;
 
 import fotiaoqiang.site.R;
 
 import config.ProxyConfig;
 
 import core.CoreUtils;
-
-import util.ArrayUtils;
 
 import org.proxism.proxi.leaf.Leaf;
 
@@ -65,7 +64,7 @@ public class LeafProxyService extends BaseVpnService {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       builder.setMetered(false);
     }
-    builder.setSession(b_2.a());
+    builder.setSession(AppUtils.getAppName());
 
     final int prefix = 30;
     // static ip address
@@ -89,7 +88,7 @@ public class LeafProxyService extends BaseVpnService {
     if (ipv6) {
       // With IPv6, the core gets the IPv4 servers followed by the IPv6 ones, matching what the
       // builder announces.
-      config.setDnsServers(ArrayUtils.concat(dnsServers, dnsServersV6));
+      config.setDnsServers(ArrayUtils.add(dnsServers, dnsServersV6));
       for (String server : dnsServersV6) {
         builder.addDnsServer(server);
       }
