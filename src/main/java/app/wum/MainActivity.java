@@ -25,7 +25,7 @@ import config.ProxyConfig;
 
 import core.CoreUtils;
 
-import util.Async;
+import com.blankj.utilcode.util.ThreadUtils;
 
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -201,7 +201,7 @@ public class MainActivity extends FlutterFragmentActivity {
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG compression runs off the calling thread. The quality value 100 does not matter for
         // lossless PNG.
-        Async.execute(new Async.AsyncCallback() {
+        ThreadUtils.executeByCpu(new ThreadUtils.SimpleTask<Object>() {
           @Override
           public Object doInBackground() {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
