@@ -41,13 +41,13 @@ public abstract class BaseVpnService extends VpnService {
     private boolean foreground;
     private ServiceState state;
 
-    protected int startCount;
+    protected int proxyPort;
 
     public static BaseVpnService getInstance() {
         return instance;
     }
 
-    public int getStartCount() { return startCount; }
+    public int getProxyPort() { return proxyPort; }
 
     private void stopForegroundCompat() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -121,13 +121,12 @@ public class MainActivity extends FlutterFragmentActivity {
 
     } else if ("getProxyAddr".equals(call.method)) {
       BaseVpnService service = BaseVpnService.getInstance();
-      int startCount = service == null ? 0 : service.getStartCount();
-      if (startCount <= 0 || startCount >= 65536) {
+      int proxyPort = service == null ? 0 : service.getProxyPort();
+      if (proxyPort <= 0 || proxyPort >= 65536) {
         result.error("NOT_READY", "The address is not listening.", null);
         return;
       }
-      int serverId = service.getStartCount();
-      String proxyAddr = String.format("socks5://0.0.0.0:%s", serverId);
+      String proxyAddr = String.format("socks5://0.0.0.0:%s", proxyPort);
       result.success(proxyAddr);
 
     } else {

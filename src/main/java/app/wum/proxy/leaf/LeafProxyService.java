@@ -103,7 +103,7 @@ public class LeafProxyService extends BaseVpnService {
     // longer close it.
     config.setTunFd(tunFd.detachFd());
     // getProxyAddr answers this as the port the core listens on.
-    startCount = config.getSocksPort();
+    proxyPort = config.getSocksPort();
 
     // Set before the core thread starts so the core can read them.
     CoreUtils.setEnv("LINK_BUFFER_SIZE", "16");
