@@ -47,14 +47,14 @@ abstract class MenuWrapperBase<T> extends MenuWrapper<T> {
 
   final SubMenu getSubMenuWrapper(final SubMenu subMenu) {
     if (subMenu instanceof SupportSubMenu) {
-      final SupportSubMenu subMenuWrapper = (SupportSubMenu) subMenu;
+      final SupportSubMenu supportSubMenu = (SupportSubMenu) subMenu;
       if (subMenuWrappers == null) {
         subMenuWrappers = new ArrayMap<>();
       }
-      SubMenu wrapper = subMenuWrappers.get(subMenuWrapper);
+      SubMenu wrapper = subMenuWrappers.get(supportSubMenu);
       if (wrapper == null) {
-        wrapper = MenuWrappers.wrapSubMenu(context, subMenuWrapper);
-        subMenuWrappers.put(subMenuWrapper, wrapper);
+        wrapper = MenuWrappers.wrapSubMenu(context, supportSubMenu);
+        subMenuWrappers.put(supportSubMenu, wrapper);
       }
       return wrapper;
     }

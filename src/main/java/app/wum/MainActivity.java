@@ -89,7 +89,7 @@ public class MainActivity extends FlutterFragmentActivity {
       }
 
       try {
-        config = ProxyConfig.parse((String) call.argument("conf"));
+        config = ProxyConfig.parse(call.argument("conf"));
         config.setMode(mode);
         config.setLogLevel(DebugConfig.isDebug() ? "info" : "error");
         Timber.d("Connecting proxy with %s mode.", mode);
